@@ -28,9 +28,9 @@ final class AccountService {
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestProperty("Accept", "application/json");
-        connection.setRequestProperty("User-Agent", "PelnoNia-Mac/" + Bootstrap.VERSION);
+        connection.setRequestProperty("User-Agent", "PelnoNia-Mac/" + Bootstrap.version);
         if (authenticated && !sessionToken.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + sessionToken);
-        byte[] body = Json.write(payload).getBytes(StandardCharsets.UTF_8);
+        byte[] body = JsonCodec.stringify(payload).getBytes(StandardCharsets.UTF_8);
         connection.setFixedLengthStreamingMode(body.length);
         try {
             try (OutputStream output = connection.getOutputStream()) {
@@ -42,9 +42,9 @@ final class AccountService {
                 // Read one byte past the limit to detect oversized responses.
                 byte[] response = input.readNBytes(262_145);
                 if (response.length > 262_144) throw new IOException("Account response is too large");
-                Map<String, Object> decoded = Json.asMap(Json.parse(new String(response, StandardCharsets.UTF_8)));
-                if (statusCode != 200) throw new IOException(Json.getString(decoded, "error").isEmpty()
-                        ? "Account service returned " + statusCode : Json.getString(decoded, "error"));
+                Map<String, Object> decoded = JsonCodec.asObject(JsonCodec.parse(new String(response, StandardCharsets.UTF_8)));
+                if (statusCode != 200) throw new IOException(JsonCodec.getString(decoded, "error").isEmpty()
+                        ? "Account service returned " + statusCode : JsonCodec.getString(decoded, "error"));
                 return decoded;
             }
         } finally {
@@ -56,7 +56,7 @@ final class AccountService {
         try {
             Map<String, Object> response = request("login", Map.of("username", username.trim(),
                     "password", new String(password)), false);
-            String token = Json.getString(response, "token");
+            String token = JsonCodec.getString(response, "token");
             if (token.isEmpty()) throw new IOException("The account service did not return a session");
             sessionToken = token;
             session = response;
@@ -66,24 +66,24 @@ final class AccountService {
     }
 
     void refreshSession() throws Exception { session = request("session", Collections.emptyMap(), true); }
-    String username() { return Json.getString(session, "username"); }
+    String username() { return JsonCodec.getString(session, "username"); }
     boolean isAdmin() { return Boolean.TRUE.equals(session.get("admin")); }
     Map<String, Object> plan() {
         Object plan = session.get("plan");
-        return plan instanceof Map<?, ?> ? Json.asMap(plan) : Collections.emptyMap();
+        return plan instanceof Map<?, ?> ? JsonCodec.asObject(plan) : Collections.emptyMap();
     }
     String planLabel() {
-        String label = Json.getString(plan(), "label");
+        String label = JsonCodec.getString(plan(), "label");
         return label.isEmpty() ? (isAdmin() ? "Administrator" : "Free") : label;
     }
     String instanceSummary() {
         Map<String, Object> plan = plan();
         Object limit = plan.get("instanceLimit");
-        return Json.getLong(plan, "activeInstances") + " / " + (limit == null ? "unlimited" : limit) + " active bots";
+        return JsonCodec.getLong(plan, "activeInstances") + " / " + (limit == null ? "unlimited" : limit) + " active bots";
     }
     String creditBalance() {
         Object credits = session.get("credits");
-        Object units = credits instanceof Map<?, ?> ? Json.asMap(credits).get("totalUnits") : null;
+        Object units = credits instanceof Map<?, ?> ? JsonCodec.asObject(credits).get("totalUnits") : null;
         // One credit is 360000000 units; shown with at most two decimals, rounded down.
         return units instanceof Number value
                 ? new BigDecimal(value.toString()).divide(new BigDecimal("360000000"), 2, RoundingMode.DOWN)

@@ -80,7 +80,7 @@ final class ClientLauncher {
                 connection.setInstanceFollowRedirects(false);
                 connection.setConnectTimeout(10_000);
                 connection.setReadTimeout(20_000);
-                connection.setRequestProperty("User-Agent", "PelnoNia-Mac/" + Bootstrap.VERSION);
+                connection.setRequestProperty("User-Agent", "PelnoNia-Mac/" + Bootstrap.version);
                 status.accept("Downloading the official " + client.displayName + " launcher...");
                 try {
                     int responseCode = connection.getResponseCode();

@@ -50,7 +50,7 @@ public final class Launcher {
     final Path agentDir;
     final Path runtimeDir;
     final AccountService account = new AccountService();
-    final JFrame frame = new JFrame("PelnoNia - Version " + Bootstrap.VERSION + " - Mac preview");
+    final JFrame frame = new JFrame("PelnoNia - Version " + Bootstrap.version + " - Mac preview");
     final JLabel statusLabel = createLabel("Sign in to choose your server.", 12, mutedTextColor);
     final JLabel botsLabel = createLabel("Checking active bots...", 13, mutedTextColor);
     final JLabel accountLabel = createLabel("", 14, accentColor);
@@ -270,7 +270,7 @@ public final class Launcher {
                 if (!(activity.get("activePlayers") instanceof Number)) {
                     throw new IOException("Missing activity count");
                 }
-                long activePlayers = Json.getLong(activity, "activePlayers");
+                long activePlayers = JsonCodec.getLong(activity, "activePlayers");
                 SwingUtilities.invokeLater(() -> botsLabel.setText("Bot together with " + activePlayers
                         + " " + (activePlayers == 1 ? "player." : "players.")));
             } catch (Exception e) {
